@@ -50,7 +50,7 @@ class RabbitMQListenerTest {
             String forwarded = broker.queue();
             broker.channel.queueBind(forwarded, "amq.direct", listened);
             Map<String, String> config = Broker.config("listen_queue", listened,
-                    "forward_exchange", "amq.direct");
+                    "forward_exchange", "amq.direct", "auto_ack", "false");
             listener.startup(config::get, ECHO);
             try {
                 AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
@@ -66,6 +66,8 @@ class RabbitMQListenerTest {
             } finally {
                 listener.shutdown(config::get);
             }
+            // Acked, so closing the listener's channel put nothing back.
+            assertEquals(0, broker.channel.queueDeclarePassive(listened).getMessageCount());
         }
     }
 
@@ -87,7 +89,9 @@ class RabbitMQListenerTest {
             try {
                 // No reply_to: the reply goes to reply_routing, a queue that generate declares.
                 // It is answered before the next message, so the queue exists once that reply came.
-                broker.channel.basicPublish("amq.direct", routing, null, "two".getBytes());
+                // Its header has a void value.
+                broker.channel.basicPublish("amq.direct", routing, new AMQP.BasicProperties.Builder()
+                        .headers(Collections.singletonMap("void", null)).build(), "two".getBytes());
                 AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
                         .contentType("text/plain").contentEncoding("ISO-8859-1").replyTo(replyTo)
                         .headers(Collections.singletonMap("tag", "a")).build();

@@ -171,7 +171,7 @@ public class VirtualizeConsumer implements BlockedListener, ConfirmListener,
 
     public void createConsumer(Channel channel) throws IOException {
         // Deliveries arrive on the client's dispatch thread. A DeliveryHandleException is only
-        // logged, and the next delivery proceeds.
+        // logged, and the next delivery proceeds; without auto ack, that delivery stays unacked.
         Consumer consumer = new DefaultConsumer(channel) {
 
             @Override
@@ -183,6 +183,10 @@ public class VirtualizeConsumer implements BlockedListener, ConfirmListener,
                     VirtualizeConsumer.this.handler.handleDelivery(
                             VirtualizeConsumer.this.publisherChannel,
                             new Delivery(envelope, properties, body));
+                    // Without auto ack, a handled delivery is acked on the channel it came on.
+                    if (!VirtualizeConsumer.this.autoAck) {
+                        getChannel().basicAck(envelope.getDeliveryTag(), false);
+                    }
                 } catch (DeliveryHandleException e) {
                     VirtualizeConsumer.this.logger
                             .error("Error handling Rabbit MQ message.", e);

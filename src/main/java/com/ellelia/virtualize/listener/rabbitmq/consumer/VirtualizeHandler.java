@@ -119,8 +119,8 @@ public class VirtualizeHandler implements IDeliveryHandler {
 
 			@Override
 			public String getHeaders() {
-				// Builds one "key: value" line per header, in the map's iteration order. Returns
-				// an empty string when there are no headers.
+				// Builds one "key: value" line per header, in the map's iteration order; a void
+				// value reads "null". Returns an empty string when there are no headers.
 				StringBuilder sb = new StringBuilder();
 				
 				Map<String, Object> headers = props.getHeaders();
@@ -128,7 +128,7 @@ public class VirtualizeHandler implements IDeliveryHandler {
 					for (Map.Entry<String, Object> entry : headers.entrySet()) {
 				        sb.append(entry.getKey());
 				        sb.append(": ");
-				        sb.append(entry.getValue().toString());
+				        sb.append(entry.getValue());
 				        sb.append('\n');
 				    }
 				}
