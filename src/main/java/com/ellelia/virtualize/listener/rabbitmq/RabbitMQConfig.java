@@ -4,6 +4,7 @@ import com.ellelia.api.responder.ICustomMessageListenerConfiguration;
 import com.ellelia.virtualize.listener.rabbitmq.shaded.parasoft.logging.LoggerUtil;
 import com.ellelia.virtualize.listener.rabbitmq.shaded.slf4j.Logger;
 import com.ellelia.virtualize.listener.rabbitmq.shaded.slf4j.LoggerFactory;
+import com.rabbitmq.client.ConnectionFactory;
 
 /**
  * Configuration for the {@link RabbitMQListener}.
@@ -92,9 +93,9 @@ public class RabbitMQConfig {
     public int getPort() throws InvalidConfigException {
         String port = config.getValue(PORT);
         if (port == null || port.isEmpty()) {
-            // -1 tells the RabbitMQ ConnectionFactory to use its default port: 5672 for plain
+            // Tells the RabbitMQ ConnectionFactory to use its default port: 5672 for plain
             // connections, 5671 over TLS.
-            return -1;
+            return ConnectionFactory.USE_DEFAULT_PORT;
         }
         // The value is not trimmed, so " 5672" is reported as not a number. "0" and negative
         // values are rejected.

@@ -89,7 +89,7 @@ public class RabbitMQListener implements ICustomMessageListener {
              * Connection
              */
             String host = config.getHost();
-            // -1 when unset. See RabbitMQConfig.getPort.
+            // ConnectionFactory.USE_DEFAULT_PORT when unset. See RabbitMQConfig.getPort.
             int port = config.getPort();
             boolean useSsl = config.getUseSsl();
             String virtualHost = config.getVirtualHost();
