@@ -170,7 +170,7 @@ public class RabbitMQConfig {
     /**
      * @return Whether to recover topology.
      */
-    public boolean isToplogyRecover() {
+    public boolean isTopologyRecover() {
         String topologyRecover = config.getValue(TOPOLOGY_RECOVER);
         if (topologyRecover == null || topologyRecover.isEmpty()) {
             return true;

@@ -96,7 +96,7 @@ public class RabbitMQListener implements ICustomMessageListener {
             String username = config.getUsername();
             String password = config.getPassword();
             boolean autoRecover = config.isAutoRecover();
-            boolean topologyRecover = config.isToplogyRecover();
+            boolean topologyRecover = config.isTopologyRecover();
 
             ConnectionFactory factory = new ConnectionFactory();
 

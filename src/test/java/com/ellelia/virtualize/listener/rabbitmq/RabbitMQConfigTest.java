@@ -38,7 +38,7 @@ class RabbitMQConfigTest {
     @Test
     void booleansKeepTheirOwnDefaults() {
         RabbitMQConfig unset = config();
-        assertTrue(unset.isAutoRecover() && unset.isToplogyRecover() && unset.isAutoAck());
+        assertTrue(unset.isAutoRecover() && unset.isTopologyRecover() && unset.isAutoAck());
         assertFalse(unset.generateReplyToQueue() || unset.replyToDurability()
                 || unset.autoDeleteReplyTo() || unset.getUseSsl());
         assertFalse(config("auto_recover", "yes").isAutoRecover());
