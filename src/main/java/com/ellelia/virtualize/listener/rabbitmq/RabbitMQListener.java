@@ -132,7 +132,7 @@ public class RabbitMQListener implements ICustomMessageListener {
                     listenExchange, listenRouting, autoAck, consumerTag,
                     logger);
 
-            IDeliveryHandler deliveryHandler = null;
+            IDeliveryHandler deliveryHandler;
 
             // An invalid mode throws here, after the consumer is built but before it connects.
             if (config.getMode() == RabbitMQConfig.Mode.VIRTUALIZE) {

@@ -164,7 +164,7 @@ public final class LoggerUtil {
     // For example, class pkg.Foo, number 3 and name "orders" give "pkg.Foo.3.orders". A null name
     // is appended as "null".
     return new StringBuilder(type.getName()).append('.')
-      .append(Integer.toString(num)).append('.').append(name).toString();
+      .append(num).append('.').append(name).toString();
   }
   
   /**

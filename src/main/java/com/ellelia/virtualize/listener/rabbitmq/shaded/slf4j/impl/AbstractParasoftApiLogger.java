@@ -180,15 +180,13 @@ abstract class AbstractParasoftApiLogger extends AbstractSimpleLogger {
       final boolean fileExists = urlEnum.hasMoreElements();
       if (fileExists) {
         final String classFilePath = ParasoftApiLogger.class.getName().replace('.', '/') + ".class";
-        URI toMatch;
-        toMatch = ParasoftApiLogger.class.getResource(ParasoftApiLogger.class.getSimpleName() + ".class")
-                                         .toURI();
+        URI toMatch = ParasoftApiLogger.class.getResource(ParasoftApiLogger.class.getSimpleName() + ".class")
+                                             .toURI();
         // Swaps the class file path in this class's own URI for the file name, giving the URI the
         // file would have at the same classpath root.
         toMatch = new URI(toMatch.toString().replace(classFilePath, NL_CONFIGURATION_FILE));
-        URL current;
         while (urlEnum.hasMoreElements()) {
-          current = urlEnum.nextElement();
+          final URL current = urlEnum.nextElement();
           if (toMatch.equals(current.toURI())) {
             return current;
           }
@@ -199,7 +197,7 @@ abstract class AbstractParasoftApiLogger extends AbstractSimpleLogger {
     }
 
     // Runs the lookup with this code's own permissions, so a restricted caller does not block it.
-    final URL localResource = AccessController.doPrivileged(new PrivilegedAction<URL>() {
+    return AccessController.doPrivileged(new PrivilegedAction<URL>() {
       public URL run() {
         // The context class loader is preferred; the system loader is used only when the thread
         // has none.
@@ -211,7 +209,6 @@ abstract class AbstractParasoftApiLogger extends AbstractSimpleLogger {
         }
       }
     });
-    return localResource;
   }
 
   /**
@@ -229,7 +226,7 @@ abstract class AbstractParasoftApiLogger extends AbstractSimpleLogger {
       confLevel = getStringProperty(LOG_KEY_PREFIX + tempName, null);
       // lastIndexOf returns -1 once no dot is left, which ends the loop after the top-level
       // segment is checked.
-      indexOfLastDot = String.valueOf(tempName).lastIndexOf(".");
+      indexOfLastDot = tempName.lastIndexOf(".");
     }
     return confLevel;
   }
